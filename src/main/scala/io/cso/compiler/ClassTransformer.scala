@@ -83,7 +83,7 @@ class ClassTransformer private(outputClassesDirectory: File, val fileName: Strin
 
   @throws[IOException]
   def writeBack: Unit = { //write out from the cso rewriter, if performed
-    weaver.getClassInfos.foreach((ci: ClassInfo) => {
+    if (weaver != null) weaver.getClassInfos.foreach((ci: ClassInfo) => {
       ClassTransformer.writeClass(outputClassesDirectory, ci, allowInPlace)
     })
   }

@@ -1,0 +1,6 @@
+package io.cso.fiber
+
+/**
+ * The stack of saved states of one process's woven methods.
+ */
+class Fiber[T]
