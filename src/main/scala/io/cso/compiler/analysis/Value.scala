@@ -191,7 +191,7 @@ object Value {
  * @param theType The asm Type of the value
  * @param constVal The value's constant payload (None if the value is not constant)
  */
-case class Value private (private val sites: Set[Int], theType: Type, constVal: Option[Any]) {
+case class Value private (private val sites: Set[Int], theType: Type, constVal: Option[Any]) extends org.objectweb.asm.tree.analysis.Value {
   /**
    * Builds a value with exactly one creation site.
    */
@@ -239,6 +239,9 @@ case class Value private (private val sites: Set[Int], theType: Type, constVal: 
       false
     }
   }
+
+  /** @return The number of words the value takes, as ASM's analysis asks */
+  def getSize: Int = theType.getSize
 
   /** Inverse of isDoubleWord */
   def isSingleWord = !isDoubleWord
