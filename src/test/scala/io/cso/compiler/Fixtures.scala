@@ -41,6 +41,7 @@ object Fixtures {
   /** Weaves `in` into `out` with recompile; the model is global, so earlier batches are forgotten first. */
   def weave(in: File, out: File, log: Log = new Log, allowInPlace: Boolean = false): Boolean = {
     CallGraphHierarchyModel.classCacheRegistry.clear()
+    CallGraphHierarchyModel.mainMethodAnonymousClassEntry.clear()
     RewriterEntryPoint.recompile(log)(out, Array(in), classpath, allowInPlace)
   }
 

@@ -3,7 +3,7 @@ package io.cso.compiler.analysis
 import io.cso.compiler.{CSOCompilerException, InternalClassNameConstants => Names}
 import io.cso.compiler.TypeDescriptorConstants.NULL_TYPE
 import io.cso.compiler.analysis.ValueInterpreter.Unset
-import io.cso.compiler.asm.FixedClassWriter
+import io.cso.compiler.asm.{FixedClassWriter, MainClass}
 import org.objectweb.asm.{ClassReader, ClassWriter, Type}
 import org.objectweb.asm.Opcodes._
 import org.objectweb.asm.tree._
@@ -14,7 +14,8 @@ import scala.collection.mutable.ArrayBuffer
 
 /**
  * Weaves the pausable methods of one class (those with Pausable in their throws clause). Each gets a twin
- * whose last parameter is the fiber and which holds the woven body; the original only calls errNoFiber.
+ * whose last parameter is the fiber and which holds the woven body; the original only calls errNoFiber
+ * (a static main instead runs itself in a process, see MainClass).
  * After each pausable call the twin asks the fiber whether it is pausing: if so it saves its locals, the
  * operand stack below the call and the receiver into a state class, pushes that on the fiber and returns.
  * On entry, when the fiber resumes, it pops its state, restores all of it and calls the same callee again.
@@ -57,8 +58,11 @@ class ClassRewriter(bytes: Array[Byte]) {
     m.instructions = new InsnList
     m.tryCatchBlocks = new java.util.ArrayList
     m.localVariables = null
-    m.instructions.add(new MethodInsnNode(INVOKESTATIC, Names.ERRORS_CLASS.getInternalName, Names.ERRORS_METHOD_NAME, Names.ERRORS_METHOD_DESC, false))
-    m.instructions.add(defaultReturn(m.desc))
+    if (MainClass.isEntry(m.access, m.name, m.desc)) m.instructions.add(MainClass.start(cn.name))
+    else {
+      m.instructions.add(new MethodInsnNode(INVOKESTATIC, Names.ERRORS_CLASS.getInternalName, Names.ERRORS_METHOD_NAME, Names.ERRORS_METHOD_DESC, false))
+      m.instructions.add(defaultReturn(m.desc))
+    }
 
     // The fiber takes the first slot after the parameters; the locals above it move up by one.
     val fiber = (Type.getArgumentsAndReturnSizes(m.desc) >> 2) - (if ((m.access & ACC_STATIC) != 0) 1 else 0)

@@ -61,6 +61,10 @@ class ThrowsDeclarationAnnotatorVisitor(cw: ClassVisitor) extends ClassVisitor(O
       exceptions
     }
 
+    // A pausable static main needs a process to run in: generate the class that starts it.
+    if (MainClass.isEntry(access, name, desc) && newExceptions != null && newExceptions.contains(InternalClassNameConstants.PAUSABLE_CLASS))
+      CallGraphHierarchyModel.mainMethodAnonymousClassEntry += MainClass(className)
+
     super.visitMethod(access, name, desc, signature, newExceptions)
   }
 }
