@@ -81,16 +81,15 @@ class ClassRewriter(bytes: Array[Byte]) {
       case (c: MethodInsnNode, i) if frames(i) != null && PausableDetector.isPausable(c.owner, c.name, c.desc) => (c, frames(i))
     }
     val restores = for (((call, frame), pc) <- calls.toSeq.zipWithIndex) yield {
-      val where = s"${cn.name}.${m.name}${m.desc} calling ${call.owner}.${call.name}"
-      val values = (0 until frame.getLocals).map(frame.getLocal) ++ (0 until frame.getStackSize).map(frame.getStack)
-      if (values.exists(_.getCreationSites.exists(_ >= 0)))
-        throw new CSOCompilerException(s"A pausable call between NEW and its constructor is not supported: $where")
+      val stack = (0 until frame.getStackSize).map(frame.getStack)
+      if (((0 until frame.getLocals).map(frame.getLocal) ++ stack).exists(_.getCreationSites.exists(_ >= 0)))
+        throw new CSOCompilerException(s"A pausable call between NEW and its constructor is not supported: " +
+          s"${cn.name}.${m.name}${m.desc} calling ${call.owner}.${call.name}")
       val args = Type.getArgumentTypes(call.desc)
       val isStatic = call.getOpcode == INVOKESTATIC
-      val stack = (0 until frame.getStackSize).map(frame.getStack)
       val below = stack.take(stack.size - args.length - (if (isStatic) 0 else 1))
       val belowSlots = below.map(v => temp(v.getSize))
-      val argSlots = stack.takeRight(args.length).map(v => temp(v.getSize))
+      val argSlots = if (isStatic) Nil else args.toSeq.map(t => temp(t.getSize))
       val receiver = if (isStatic) None else {
         val t = stack(below.size).theType
         Some((if (t == NULL_TYPE) Type.getObjectType(call.owner) else t, temp(1)))
