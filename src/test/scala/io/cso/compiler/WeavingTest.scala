@@ -16,10 +16,11 @@ class WeavingTest {
 
   private def load(dir: File) = new URLClassLoader(Array(dir.toURI.toURL), getClass.getClassLoader)
 
-  private def make[T](loader: ClassLoader, name: String, args: AnyRef*): ProcessManager[T] = {
-    val c = loader.loadClass("io.cso.fixtures.weave." + name).getConstructors.head
-    c.newInstance(args: _*).asInstanceOf[ProcessManager[T]]
-  }
+  private def create(loader: ClassLoader, name: String, args: AnyRef*): AnyRef =
+    loader.loadClass("io.cso.fixtures.weave." + name).getConstructors.head.newInstance(args: _*).asInstanceOf[AnyRef]
+
+  private def make[T](loader: ClassLoader, name: String, args: AnyRef*): ProcessManager[T] =
+    create(loader, name, args: _*).asInstanceOf[ProcessManager[T]]
 
   /** Steps `p` to its end; returns how many times it paused. */
   private def pauses(p: ProcessManager[_]): Int = {
@@ -49,8 +50,7 @@ class WeavingTest {
 
   @Test def dispatchReachesWovenOverrides(): Unit = {
     val loader = load(out)
-    def obj(name: String, args: AnyRef*) = loader.loadClass("io.cso.fixtures.weave." + name).getConstructors.head.newInstance(args: _*).asInstanceOf[AnyRef]
-    val p = make[Int](loader, "Dispatch", obj("Square", Int.box(3)), obj("Derived"))
+    val p = make[Int](loader, "Dispatch", create(loader, "Square", Int.box(3)), create(loader, "Derived"))
     assertEquals(2, pauses(p))
     assertEquals(24, p.run())
   }

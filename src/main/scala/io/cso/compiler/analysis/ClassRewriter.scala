@@ -10,7 +10,6 @@ import org.objectweb.asm.tree._
 import org.objectweb.asm.tree.analysis.{Analyzer, AnalyzerException, Frame}
 
 import scala.collection.JavaConverters._
-import scala.collection.mutable.ArrayBuffer
 
 /**
  * Weaves the pausable methods of one class (those with Pausable in their throws clause). Each gets a twin
