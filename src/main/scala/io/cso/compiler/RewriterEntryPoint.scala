@@ -58,12 +58,14 @@ object RewriterEntryPoint {
       }
       // For each class file, perform Pausable Method Analysis
       val classesToTransform: ArrayBuffer[ClassTransformer] = inputFiles.map((classFile: File) => {
-        new ClassTransformer(
+        // The class reader reads the whole file when it is made, so the stream is closed then.
+        val is = new BufferedInputStream(new FileInputStream(classFile))
+        try new ClassTransformer(
           outputClassesDirectory,
           classFile.getName,
           allowInPlace,
-          new BufferedInputStream(new FileInputStream(classFile))
-        )
+          is
+        ) finally is.close()
       })
 
       logger.info("Computing the call graph...")

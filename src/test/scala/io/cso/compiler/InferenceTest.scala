@@ -30,6 +30,7 @@ class InferenceTest {
     assertTrue(calls("callerOfCaller()I"))
     assertFalse(calls("plain()I"))
     assertTrue(throwsPausable(out, "io/cso/fixtures/infer/Proc")("execute()I"))
+    assertTrue(throwsPausable(out, "io/cso/fixtures/infer/DeepUser")("go(Lio/cso/fixtures/infer/Deep5;)I"))
 
     val inputs = Files.walk(in.toPath).iterator.asScala.filter(Files.isRegularFile(_)).map(in.toPath.relativize(_)).toList
     assertTrue(inputs.nonEmpty)

@@ -32,7 +32,7 @@ class WeavingTest {
   private def runSteps(loader: ClassLoader): Unit = {
     val p = make[String](loader, "Steps")
     assertEquals(4, pauses(p))
-    assertEquals("33 8 3.5 2.0 s 4,2 null after", p.run())
+    assertEquals("33 8 3.5 2.0 s 4,2 null after int[][]", p.run())
   }
 
   @Test def pausesAndResumesWithEveryValue(): Unit = runSteps(load(out))

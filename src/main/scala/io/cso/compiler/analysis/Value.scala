@@ -153,11 +153,13 @@ object Value {
         case ('N', 'L') => b
         case ('[', '[') =>
           try {
-            // Element types are merged recursively, so two object arrays merge to an array of
-            // their common element supertype.
-            Type.getType("[" + mergeType(a.getElementType, b.getElementType))
+            // One dimension is taken off each and the component types are merged recursively, so
+            // two object arrays merge to an array of their common component supertype. Arrays of
+            // two different primitive types have only Object above them.
+            val (ca, cb) = (Type.getType(a.getDescriptor.substring(1)), Type.getType(b.getDescriptor.substring(1)))
+            if (ca.getSort < Type.ARRAY) OBJECT_TYPE else Type.getType("[" + mergeType(ca, cb))
           }catch {
-            // Incompatible element types, for example int and double arrays, fall back to Object
+            // Incompatible component types, for example String and int arrays, fall back to Object
             // rather than failing the merge.
             case _ : IncompatibleTypesException =>
               OBJECT_TYPE

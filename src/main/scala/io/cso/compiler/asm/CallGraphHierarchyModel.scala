@@ -138,17 +138,22 @@ object CallGraphHierarchyModel {
       }
     })
 
-    // Adds the super types of each super type. The scan nests the registry three deep, so it can
-    // take up to n³ checks for n classes.
-    for {
-      subType <- classCacheRegistry.values
-      possibleSuperType <- classCacheRegistry.values
-      if subType.superTypes.contains(possibleSuperType)
-      otherType <- classCacheRegistry.values
-      if possibleSuperType.superTypes.contains(otherType)
-    } {
-      subType.superTypes += otherType
-      otherType.knownSubTypes += subType
+    // Adds the super types of each super type, until a pass adds none. Each pass nests the
+    // registry three deep, so it can take up to n³ checks for n classes.
+    var added = true
+    while (added) {
+      added = false
+      for {
+        subType <- classCacheRegistry.values
+        possibleSuperType <- classCacheRegistry.values
+        if subType.superTypes.contains(possibleSuperType)
+        otherType <- classCacheRegistry.values
+        if possibleSuperType.superTypes.contains(otherType) && !subType.superTypes.contains(otherType)
+      } {
+        subType.superTypes += otherType
+        otherType.knownSubTypes += subType
+        added = true
+      }
     }
   }
 }

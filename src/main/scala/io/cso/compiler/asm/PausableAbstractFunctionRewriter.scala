@@ -95,7 +95,7 @@ class PausableAbstractFunctionRewriter(cv: ClassVisitor) extends ClassVisitor(Op
       case (Some(msg), Some(src), None, None) => throw new CSOCompilerException(s"$msg ($src)")
       case (Some(msg), None, _, None) =>
         throw new CSOCompilerException(s"$msg (no source or debug info available)")
-      case _ => // No problem, continue as normal
+      case _ => super.visitEnd() // No problem, continue as normal
     }
   }
 }
