@@ -33,24 +33,24 @@ object PausableDetector {
 
   private[this] def classNamesEqual(c1: Class[_], c2: Class[_]): Boolean = c1.getName == c2.getName
 
-  def getPausableStatus(oldclassName: String, methodName: String, desc: String): PausableStatus = {
+  def getPausableStatus(internalClassName: String, methodName: String, desc: String): PausableStatus = {
     // Reflection needs dotted names, while the model below still receives the slash form.
-    val theClassName = oldclassName.replace('/', '.')
-    val c1 = forName(theClassName)
+    val className = internalClassName.replace('/', '.')
+    val c1 = forName(className)
     // A constructor declaring Pausable is rejected before any other check, even for classes that
     // would otherwise be skipped.
     for (ctor <- c1.getDeclaredConstructors())
       for (ex <- ctor.getExceptionTypes)
         if (classNamesEqual(ex, classOf[Pausable]))
-          throw new CSOCompilerException(s"Constructor is marked pausable in original source (${theClassName})")
+          throw new CSOCompilerException(s"Constructor is marked pausable in original source (${className})")
 
     if (isNonPausableClass(c1) || isNonPausableMethod(methodName))
       MethodNotFoundOrPausable
     else {
       // The call graph model takes precedence. Reflection is only the fallback when the model does
       // not know the method.
-      if (CallGraphHierarchyModel.doesMethodExist(oldclassName, methodName, desc)) {
-        if (CallGraphHierarchyModel.isMethodPausable(oldclassName, methodName, desc)) {
+      if (CallGraphHierarchyModel.doesMethodExist(internalClassName, methodName, desc)) {
+        if (CallGraphHierarchyModel.isMethodPausable(internalClassName, methodName, desc)) {
           PausableMethodFound
         } else {
           MethodNotPausable

@@ -15,7 +15,7 @@ object CallGraphHierarchyModel {
   val mainMethodAnonymousClassEntry = mutable.Set.empty[ClassInfo]
 
   //-------------------------------------------------------------------------------------------------------------------
-  //  These functions form an interface to built the CCG
+  //  These functions form an interface to build the CCG
 
   def addClass(className: String, superClassName: String, interfaces: Array[String]) = {
     // Both names must be non-null, so a class reported without a super class name fails here.
@@ -37,8 +37,8 @@ object CallGraphHierarchyModel {
     classCache
   }
 
-  def addMethod(declatationClass: ClassCache, methodName: String, typeDescriptor: String, isDeclaredPausable: Boolean) =
-    declatationClass.addMethodDeclaration(methodName, typeDescriptor, isDeclaredPausable)
+  def addMethod(declarationClass: ClassCache, methodName: String, typeDescriptor: String, isDeclaredPausable: Boolean) =
+    declarationClass.addMethodDeclaration(methodName, typeDescriptor, isDeclaredPausable)
 
   def addMethodCall(invoker: MethodCache, ownerClassName: String, methodName: String, typeDescriptor: String) =
     invoker.addInvokedMethod(ownerClassName, methodName, typeDescriptor)

@@ -45,12 +45,12 @@ class ClassCache(val className: String, val directSuperTypes: Set[String]) {
     className.startsWith("scala/") || className.startsWith("java/") || className.startsWith("javax/")
 
   def addMethodDeclaration(methodName: String, typeDescriptor: String, isDeclaredPausable: Boolean): MethodCache = {
-    val mv = new MethodCache(this, methodName, typeDescriptor, isDeclaredPausable)
+    val mc = new MethodCache(this, methodName, typeDescriptor, isDeclaredPausable)
     val key = buildMethodsDeclaredMapKey(methodName, typeDescriptor)
 
-    methodsDeclaredMap.addBinding(key, mv)
+    methodsDeclaredMap.addBinding(key, mc)
 
-    mv
+    mc
   }
 
   /**
@@ -61,7 +61,6 @@ class ClassCache(val className: String, val directSuperTypes: Set[String]) {
   def getSuperTypes: Seq[String] = superTypes.map(sup => sup.className)
 
   def getMethodImplementations(methodName: String, typeDescriptor: String): Set[MethodCache] = {
-    val result = new mutable.HashSet[MethodCache]
     val key = buildMethodsDeclaredMapKey(methodName, typeDescriptor)
 
     (methodsDeclaredMap(key) ++ (superTypes ++ knownSubTypes).map(c => c.methodsDeclaredMap(key)).flatten).toSet
