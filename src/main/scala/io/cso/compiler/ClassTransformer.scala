@@ -6,18 +6,18 @@ import io.cso.compiler.analysis.{ClassInfo, ClassRewriter}
 import io.cso.compiler.asm._
 import io.cso.compiler.util.{CSOLogger, DynamicURLClassLoader}
 import org.objectweb.asm.tree.analysis.{Analyzer, SimpleVerifier}
-import org.objectweb.asm.tree.{ClassNode, MethodNode}
+import org.objectweb.asm.tree.ClassNode
 import org.objectweb.asm.util.CheckClassAdapter
 import org.objectweb.asm.{ClassReader, ClassVisitor, ClassWriter, Opcodes, Type}
 
 import scala.collection.JavaConverters._
 
 /**
- * Class Transformer holds the visitor chain to modify the byte-code ot pausable methods.
- * *
+ * Class Transformer holds the visitor chain to modify the byte-code of pausable methods.
+ *
  * @param outputClassesDirectory The directory to output the transformed files to. (e.g. /target/classes)
  * @param fileName The name of the file being modified
- * @param is An input stream from which the class reader reads bytes
+ * @param cr The reader of the class file's bytes
  */
 class ClassTransformer private(outputClassesDirectory: File, val fileName: String, allowInPlace: Boolean, cr: ClassReader) {
   /**
@@ -111,9 +111,9 @@ class ClassTransformer private(outputClassesDirectory: File, val fileName: Strin
     cr.accept(new CheckClassAdapter(cn, true), 0)
 
     val superType = if (cn.superName == null) null else Type.getObjectType(cn.superName)
-    val interfaces = cn.interfaces.asInstanceOf[java.util.List[String]].asScala.map(Type.getObjectType)
+    val interfaces = cn.interfaces.asScala.map(Type.getObjectType)
 
-    for (method <- cn.methods.asInstanceOf[java.util.List[MethodNode]].asScala;
+    for (method <- cn.methods.asScala;
          if method != null) {
       val verifier = new SimpleVerifier(Type.getObjectType(cn.name), superType, interfaces.asJava, (cn.access & Opcodes.ACC_INTERFACE) != 0)
       val analyzer = new Analyzer(verifier)

@@ -95,7 +95,7 @@ object RewriterEntryPoint {
       additionalClassesToTransform.foreach(_.doAuxClass)
 
       logger.info("Transforming classes...")
-      // For each pausable statement, constuct a FrameNode
+      // For each pausable statement, construct a FrameNode
       // For each  pausable method, modify instructions and insert FrameNode
       (classesToTransform ++ additionalClassesToTransform).foreach(_.weave(logger))
 

@@ -8,9 +8,9 @@ import org.objectweb.asm.tree.{AbstractInsnNode, LabelNode}
 /**
  * A pseudo-instruction that does nothing.
  */
-class NopInsn extends AbstractInsnNode(0) {
+class NopInsn extends AbstractInsnNode(Opcodes.NOP) {
 
-  override def getType: Int = 0
+  override def getType: Int = AbstractInsnNode.INSN
   /**
    * Visiting emits nothing, so this placeholder never appears in written bytecode.
    */
